@@ -667,7 +667,7 @@ public class Audio71344 extends AndromoActivity implements
                                	(currentItem.uri != null) &&
                                	AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
-                            if (acs.containsItem(uri))
+                            if (acs.hasItem(uri))
                             {
                                 CacheItem cacheItem;
                                 CacheItem.Status status;
@@ -777,7 +777,7 @@ public class Audio71344 extends AndromoActivity implements
                         {
                             String uri = item.uri;
 
-                            if (acs.containsItem(uri))
+                            if (acs.hasItem(uri))
                             {
                                 CacheItem cacheItem = acs.getItem(uri);
 
@@ -1275,15 +1275,14 @@ public class Audio71344 extends AndromoActivity implements
     {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
         
         // Cancel button shares the click listener.
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
         // The same listener handles both buttons, so callers' listeners must switch on the which
         // argument.
-        builder.a.l = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1971,7 +1970,7 @@ public class Audio71344 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1981,7 +1980,7 @@ public class Audio71344 extends AndromoActivity implements
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2868,7 +2867,7 @@ public class Audio71344 extends AndromoActivity implements
 			    Playlist.PlaylistExpander expanderBuilder = 
 			    	new Playlist.PlaylistExpander(this);
 		        expanderBuilder.identifier = "Audio71344/playlist_496381_437239_71344";
-		        expanderBuilder.expandState = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDED;
+		        expanderBuilder.state = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDED;
 		        
 		        expanderBuilder.setTracks(
 			        resources.getStringArray(R.array.Audio71344_track_files),
@@ -2928,9 +2927,9 @@ public class Audio71344 extends AndromoActivity implements
         case 2: // Track Info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.a(R.string.track_info_dialog_title);
-            dialogBuilder.a(trackInfoView);
-            dialogBuilder.a(
+            dialogBuilder.setTitle(R.string.track_info_dialog_title);
+            dialogBuilder.setView(trackInfoView);
+            dialogBuilder.setPositiveButton(android.R.string.ok,
             	new DialogInterface.OnClickListener()
 	            {
 	                @Override
@@ -2940,7 +2939,7 @@ public class Audio71344 extends AndromoActivity implements
 	                }
 	            }
             );
-            dialogBuilder.a(
+            dialogBuilder.setOnCancelListener(
             	new DialogInterface.OnCancelListener()
 	            {
 	                @Override
@@ -2950,7 +2949,7 @@ public class Audio71344 extends AndromoActivity implements
 	                }
 	            }
             );
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
         break;
         case 3: // Get Track Info
             progressDialog = new ProgressDialog(this);

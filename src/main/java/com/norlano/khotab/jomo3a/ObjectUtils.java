@@ -1,0 +1,11 @@
+package com.norlano.khotab.jomo3a;
+
+public final class ObjectUtils {
+	private ObjectUtils() {
+	}
+
+	/** Null-safe equals: two nulls are equal. */
+	public static boolean areEqual(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}
