@@ -1,0 +1,7 @@
+package com.norlano.khotab.jomo3a;
+
+/**
+ * Listener for the cache state of the playlist's items.
+ */
+public interface CacheStateListener {
+}
