@@ -1,7 +1,5 @@
 package com.norlano.khotab.jomo3a;
 
-/**
- * Listener for the cache state of the playlist's items.
- */
-public interface CacheStateListener {
+/** Told when the cache state of an item changes. */
+public interface CacheStateListener extends CacheStore.Listener {
 }
