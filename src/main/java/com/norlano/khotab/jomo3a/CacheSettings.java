@@ -1,6 +1,20 @@
 package com.norlano.khotab.jomo3a;
 
-/* Placeholder of the foundation, replaced by its issue. */
+import android.os.Environment;
+
+/**
+ * Settings of the audio cache.
+ */
 public final class CacheSettings {
-	public static boolean isAutoCacheEnabled() { throw new UnsupportedOperationException(); }
+
+    private CacheSettings() {
+    }
+
+    /**
+     * Queued items are cached automatically while the storage that holds the cache can be
+     * written.
+     */
+    public static boolean isAutoCacheEnabled() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
 }

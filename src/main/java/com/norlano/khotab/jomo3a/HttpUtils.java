@@ -58,7 +58,8 @@ public final class HttpUtils {
 
 	/**
 	 * Writes the response body to the file, reporting each chunk to the listener; stops early when
-	 * onProgress returns true. A response that is not a success throws.
+	 * onProgress returns true. A response that is not a success throws. A body that is stopped or
+	 * fails before its end leaves no file: the downloader takes an existing file for a whole one.
 	 */
 	public static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener)
 			throws IOException {
@@ -67,6 +68,7 @@ public final class HttpUtils {
 			throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 		InputStream in = connection.getInputStream();
 		OutputStream out = new FileOutputStream(file);
+		boolean whole = false;
 		try {
 			byte[] buffer = new byte[8192];
 			long cumulative = 0;
@@ -80,10 +82,13 @@ public final class HttpUtils {
 						break;
 				}
 			}
+			whole = n == -1;
 		} finally {
 			out.close();
 			in.close();
 			connection.disconnect();
+			if (!whole)
+				file.delete();
 		}
 	}
 }

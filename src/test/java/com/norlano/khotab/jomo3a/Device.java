@@ -91,4 +91,27 @@ public final class Device {
 			shadowOf(main).idle();
 		}
 	}
+
+	/**
+	 * Delivers started services' intents like settle(), without waiting for IntentService workers,
+	 * for work that does not end by itself. A service that stops itself in onStartCommand is
+	 * destroyed at once, as Android does: its worker drops the intents it has not begun and ends.
+	 */
+	public void deliver() throws InterruptedException {
+		Looper main = Looper.getMainLooper();
+		shadowOf(main).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> controller = controller(intent);
+			Service service = controller.get();
+			service.onStartCommand(intent, 0, ++startId);
+			if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				controller.destroy();
+				services.remove(service.getClass());
+				worker.getThread().join();
+			}
+			shadowOf(main).idle();
+		}
+	}
 }
