@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.util.HashMap;
 
 /**
  * Writes the audio cache it is given to a file in the app's files. The map goes to a temporary
@@ -40,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
                 final ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tempFile));
                 try {
                     synchronized (cache) {
-                        out.writeObject(new HashMap<String, CacheItem>(cache.items));
+                        out.writeObject(cache.items);
                     }
                 } finally {
                     out.close();
