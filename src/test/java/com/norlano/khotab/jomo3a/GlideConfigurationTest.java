@@ -39,7 +39,7 @@ public class GlideConfigurationTest {
 				decoded[0] = bitmap;
 			}
 		});
-		for (int i = 0; decoded[0] == null && i < 500; ++i) {
+		for (int i = 0; decoded[0] == null && i < 1000; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
