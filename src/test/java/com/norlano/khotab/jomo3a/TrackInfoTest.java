@@ -2,6 +2,7 @@ package com.norlano.khotab.jomo3a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -127,11 +128,12 @@ public class TrackInfoTest {
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertFalse(progress.isShowing());
 
-		trackInfo(screen, 1);
+		Dialog before = trackInfo(screen, 1);
 		device.controller.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		screen = device.controller.get();
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(before, info);
 		assertTrue(info.isShowing());
 		assertEquals("Evening Tone", text(info, R.id.title_text));
 		assertEquals("A short steady tone at 660 Hz.", text(info, R.id.description_text));
