@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.MediaHost;
+
 /**
  * The README's start: opens the app as a device would (Device plays the device's part), prints
  * what the screen shows and writes a screenshot to target/screenshot.png. Not part of the tests.
@@ -26,7 +28,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Audio71344 screen = new Device().launch();
+		// The podcast host the app's feed entry names, so the list shows the feed's episodes.
+		MediaHost host = MediaHost.start(8000);
+		try {
+			show(new Device().launch());
+		} finally {
+			host.stop();
+		}
+	}
+
+	private static void show(Audio71344 screen) throws Exception {
 		System.out.println("Toolbar: " + screen.getSupportActionBar().getTitle());
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); ++i)
