@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import standin.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class, instrumentedPackages = "standin")
 public class TrackInfoTest {
 	private static final String NL = System.getProperty("line.separator");
 
