@@ -69,26 +69,14 @@ public final class Device {
 	}
 
 	/**
-	 * Delivers started services' intents and runs the main looper until nothing is pending. An
-	 * IntentService that stopped itself after its work is destroyed, as Android does.
+	 * Delivers started services' intents and runs the main looper until nothing is pending, waiting
+	 * for IntentService workers. An IntentService that stopped itself is destroyed, as Android does.
 	 */
 	public void settle() {
-		Looper main = Looper.getMainLooper();
-		shadowOf(main).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			ServiceController<? extends Service> controller = controller(intent);
-			Service service = controller.get();
-			service.onStartCommand(intent, 0, ++startId);
-			if (service instanceof IntentService) {
-				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-				shadowOf(worker).idle();
-				if (shadowOf(service).isStoppedBySelf()) {
-					controller.destroy();
-					services.remove(service.getClass());
-				}
-			}
-			shadowOf(main).idle();
+		try {
+			run(true);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -98,6 +86,10 @@ public final class Device {
 	 * destroyed at once, as Android does: its worker drops the intents it has not begun and ends.
 	 */
 	public void deliver() throws InterruptedException {
+		run(false);
+	}
+
+	private void run(boolean waitForWorkers) throws InterruptedException {
 		Looper main = Looper.getMainLooper();
 		shadowOf(main).idle();
 		Intent intent;
@@ -105,11 +97,16 @@ public final class Device {
 			ServiceController<? extends Service> controller = controller(intent);
 			Service service = controller.get();
 			service.onStartCommand(intent, 0, ++startId);
-			if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+			if (service instanceof IntentService) {
 				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-				controller.destroy();
-				services.remove(service.getClass());
-				worker.getThread().join();
+				if (waitForWorkers)
+					shadowOf(worker).idle();
+				if (shadowOf(service).isStoppedBySelf()) {
+					controller.destroy();
+					services.remove(service.getClass());
+					if (!waitForWorkers)
+						worker.getThread().join();
+				}
 			}
 			shadowOf(main).idle();
 		}
