@@ -490,11 +490,13 @@ public class Audio71344 extends AndromoActivity implements
     			}
     			
                 // A fresh start plays the first track as soon as both the playlist and the service
-                // exist. If the playlist arrives later, refreshAdapter makes the same decision.
-                // Whichever runs first clears freshStart.
+                // exist, under the same rule as refreshAdapter: only when the service is stopped,
+                // or paused on a different playlist. Whichever runs first clears freshStart.
                 if (freshStart)
                 {
-                	playTrackAt(0);
+                	if (audioService.isStopped() ||
+                	    (audioService.isPaused() && !playlist.isSame(servicePlaylist)))
+                		playTrackAt(0);
                 	freshStart = false;
                 }
             }
@@ -3785,7 +3787,7 @@ public class Audio71344 extends AndromoActivity implements
 	        cacheStatusTask = null;
         }
         
-    	if (serviceBound)
+    	if (serviceBound || serviceBinding)
     	{
     		unbindService(audioServiceConnection);
 	        serviceBound = false;

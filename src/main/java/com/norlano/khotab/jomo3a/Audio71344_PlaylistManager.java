@@ -48,6 +48,7 @@ public class Audio71344_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
 			{
 				loadedPlaylist = null;
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				long age = now - loader.timestamp;
 				// A max age of zero or less turns off the age check. A negative age (timestamp
@@ -114,8 +115,11 @@ public class Audio71344_PlaylistManager extends IntentService {
 			{
 				if (dataStream != null)
 				{
-					dataStream.flush();
-					dataStream.close();
+					try {
+						dataStream.flush();
+					} finally {
+						dataStream.close();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -283,11 +287,12 @@ public class Audio71344_PlaylistManager extends IntentService {
 
 			Resources resources;
 
-			// A cancelled expansion still runs through the result checks below
+			// A cancel that came before the expansion began ends it here.
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistIdForError);
+				return;
 			} else if ((resources = this.getResources()) != null)
 			{
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

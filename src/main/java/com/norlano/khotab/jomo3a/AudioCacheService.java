@@ -247,9 +247,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * @param fileName The file name to load.
      */
     final void startLoad(final String fileName) {
-        // A repeated request for the load in progress is ignored. Once the loader is started, any
-        // pending request for the same file is dropped.
-        if (fileName != null && fileName.length() > 0 && cache != null
+        // A repeated request for the load in progress is ignored. A load of the file being saved
+        // waits as the pending load until the save ends. Once the loader is started, any pending
+        // request for the same file is dropped.
+        if (saving && fileName != null && fileName.equals(savingFileName)) {
+            pendingFileName = fileName;
+        } else if (fileName != null && fileName.length() > 0 && cache != null
                 && !fileName.equals(loadingFileName)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.norlano.khotab.jomo3a.extra.FILENAME", fileName);
@@ -287,8 +290,8 @@ public class AudioCacheService extends Service implements CacheStore {
             // An empty path still returns true, but the cache entry is left unchanged.
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    // The callback runs after the delete finishes and reads the cache field at
-                    // that time, not at the time of the call.
+                    // The callback runs after the delete finishes, perhaps after onDestroy has
+                    // nulled the cache, so it goes through the methods that check for that.
                     new FileDeleter(new FileDeleter.Callback() {
 
                         @Override
@@ -297,8 +300,8 @@ public class AudioCacheService extends Service implements CacheStore {
                                 // After a delete the item stays in the map with status READY but
                                 // the in-cache flag cleared. isCached then reports false and a
                                 // later downloadItem fetches it again.
-                                cache.setItemFlag(uri, false);
-                                cache.setItemStatus(uri, Status.READY);
+                                setItemFlag(uri, false);
+                                setItemStatus(uri, Status.READY);
 
                                 final Intent intent = new Intent();
                                 intent.setAction("com.norlano.khotab.jomo3a.AudioCache.broadcast.DELETED");
@@ -688,7 +691,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.norlano.khotab.jomo3a.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.norlano.khotab.jomo3a.extra.FILE", errMsg);
+                        errorIntent.putExtra("com.norlano.khotab.jomo3a.extra.ERROR_MESSAGE", errMsg);
+                        errorIntent.putExtra("com.norlano.khotab.jomo3a.extra.FILE", uri);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

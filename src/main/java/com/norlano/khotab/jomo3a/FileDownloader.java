@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -140,6 +140,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and has nothing left to do here.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -204,7 +207,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements HttpUtils.ProgressListener {
 	    private long totalBytes;
 	    private String fromUri;
-	    boolean cancelled;
+	    volatile boolean cancelled;
 
 	    DownloadProgressListener(String uri) {
 	    	fromUri = uri;

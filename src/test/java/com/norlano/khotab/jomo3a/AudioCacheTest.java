@@ -129,6 +129,10 @@ public class AudioCacheTest {
 		AudioCacheService acs = run("DOWNLOAD", uri);
 
 		assertEquals(Status.ERROR, acs.getStatus(uri));
+		List<Intent> sent = shadowOf(device.app).getBroadcastIntents();
+		Intent error = sent.get(sent.size() - 1);
+		assertEquals("Unacceptable content-type.", error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+		assertEquals(uri, error.getStringExtra(X + "extra.FILE"));
 		List<String> seen = broadcasts();
 		assertEquals("ERROR null", seen.get(seen.size() - 1));
 		assertFalse(acs.isCached(uri));
@@ -165,6 +169,36 @@ public class AudioCacheTest {
 
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED " + path), broadcasts());
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceIsDestroyedStillReportsIt() throws InterruptedException {
+		String uri = base + "/media/episode_2.wav";
+		AudioCacheService acs = run("DOWNLOAD", uri);
+		String path = acs.getItemPath(uri);
+		broadcasts();
+
+		assertTrue(acs.deleteItem(uri));
+		acs.onDestroy();
+		await(() -> !shadowOf(device.app).getBroadcastIntents().isEmpty());
+
+		assertEquals(Arrays.asList("DELETED " + path), broadcasts());
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void loadOfTheFileBeingSavedWaitsForTheSave() {
+		AudioCacheService acs = run("START", null);
+		acs.setItemStatus("http://a/1.mp3", Status.QUEUED);
+		broadcasts();
+		acs.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.FILENAME", "f.dat"), 0, 0);
+		acs.onStartCommand(new Intent(X + "AudioCache.action.LOAD_CACHE").putExtra(X + "extra.FILENAME", "f.dat"), 0, 0);
+		List<Intent> started = shadowOf(device.app).getAllStartedServices();
+		assertEquals(AudioCacheSaver.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+		device.settle();
+
+		assertEquals(Arrays.asList("SAVED null", "LOADED null"), broadcasts());
+		assertEquals(Status.QUEUED, acs.getStatus("http://a/1.mp3"));
 	}
 
 	@Test

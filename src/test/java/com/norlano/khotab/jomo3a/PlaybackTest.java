@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -199,6 +201,36 @@ public class PlaybackTest {
 		assertTrue(service.isPlaying());
 		assertEquals("Morning Tone", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void freshLaunchLeavesAPlayingTrackAlone() {
+		list().getChildAt(1).performClick();
+		device.settle();
+		device.controller.pause().stop().destroy();
+		ComponentName name = new ComponentName(device.app, AudioService.class);
+		shadowOf(device.app).declareComponentUnbindable(name);
+		screen = device.launch();
+		// The connection arrives only after the playlist has loaded, as on a slower device.
+		ServiceConnection connection = ReflectionHelpers.getField(screen, "audioServiceConnection");
+		connection.onServiceConnected(name, service.onBind(null));
+		device.settle();
+
+		assertTrue(service.isPlaying());
+		assertEquals("Evening Tone", service.getNowPlayingText());
+		assertEquals("Evening Tone", text(R.id.track_title));
+	}
+
+	@Test
+	public void stoppingBeforeTheServiceConnectsUnbinds() {
+		device.controller.pause().stop();
+		device.controller.restart();
+		device.controller.stop();
+
+		assertEquals(0, shadowOf(device.app).getBoundServiceConnections().size());
+		device.controller.start();
+		device.settle();
+		assertEquals(1, shadowOf(device.app).getBoundServiceConnections().size());
 	}
 
 	@Test
