@@ -1755,13 +1755,13 @@ public class Audio71344 extends AndromoActivity implements
         // Pass resources for playlist generation.
 
         startIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.FILES_RES_ID",
-        	com.norlano.khotab.jomo3a.R.array.Audio71344_track_files);
+        	R.array.Audio71344_track_files);
         startIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.TITLES_RES_ID",
-        	com.norlano.khotab.jomo3a.R.array.Audio71344_track_titles);
+        	R.array.Audio71344_track_titles);
         startIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        	com.norlano.khotab.jomo3a.R.array.Audio71344_track_descriptions);
+        	R.array.Audio71344_track_descriptions);
         startIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        	com.norlano.khotab.jomo3a.R.array.Audio71344_track_types);
+        	R.array.Audio71344_track_types);
 
         startIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.FILENAME",
             "Audio71344_playlist.json");
@@ -2174,19 +2174,19 @@ public class Audio71344 extends AndromoActivity implements
     			menu.setHeaderTitle(audioItem.title);
     	        // Group 6 opens track info and the item id carries the position. The ringtone
     	        // entry also needs a phone radio.
-    	        menu.add(6, position, 0, com.norlano.khotab.jomo3a.R.string.audio_context_menu_track_info);
+    	        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     		}
     		else
-	            menu.setHeaderTitle(com.norlano.khotab.jomo3a.R.string.audio_context_menu_title);
+	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         	if (ringtoneAllowed && hasCellularPhone())
-		        menu.add(1, position, 0, com.norlano.khotab.jomo3a.R.string.audio_context_menu_ringtone);
+		        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         	if (notificationAllowed)
-		        menu.add(2, position, 0, com.norlano.khotab.jomo3a.R.string.audio_context_menu_notification_sound);
+		        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         	if (alarmAllowed)
-		        menu.add(3, position, 0, com.norlano.khotab.jomo3a.R.string.audio_context_menu_alarm_sound);
+		        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         	if (shareAllowed)
-		        menu.add(4, position, 0, com.norlano.khotab.jomo3a.R.string.audio_context_menu_share);
+		        menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 	}
 
@@ -3003,7 +3003,7 @@ public class Audio71344 extends AndromoActivity implements
 	            if (item != null)
 	            {
 	                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	                item.setIcon(com.norlano.khotab.jomo3a.R.drawable.ic_share_black_24dp);
+	                item.setIcon(R.drawable.ic_share_black_24dp);
 	            }
 	        }
         }
@@ -3014,7 +3014,7 @@ public class Audio71344 extends AndromoActivity implements
         // never referenced.
         if (needRefreshAction)
         {
-        	refreshMenuItem = menu.findItem(com.norlano.khotab.jomo3a.R.id.refresh);
+        	refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (startProgressWhenReady)
             	showRefreshItem();
@@ -3022,7 +3022,7 @@ public class Audio71344 extends AndromoActivity implements
         else
         {
         	refreshMenuItem = null;
-        	menu.removeItem(com.norlano.khotab.jomo3a.R.id.refresh);
+        	menu.removeItem(R.id.refresh);
         }
 
         created = super.onCreateOptionsMenu(inflater, menu, false);
@@ -3053,7 +3053,7 @@ public class Audio71344 extends AndromoActivity implements
         // The shuffle cases leave handled false, so those items also reach the superclass.
         switch (item.getItemId())
         {
-        case com.norlano.khotab.jomo3a.R.id.share:
+        case R.id.share:
         	String shareText = "";
     		            	
         	// Share text comes from the service's now-playing text when it has a track, otherwise
@@ -3065,8 +3065,8 @@ public class Audio71344 extends AndromoActivity implements
         		
         		if ((nowPlayingText != null) &&
         			(nowPlayingText.length() > 0) &&
-        			!nowPlayingText.equals(getString(com.norlano.khotab.jomo3a.R.string.no_track)))
-        		shareText = getString(com.norlano.khotab.jomo3a.R.string.listening_to, nowPlayingText);
+        			!nowPlayingText.equals(getString(R.string.no_track)))
+        		shareText = getString(R.string.listening_to, nowPlayingText);
         		
         		AudioItem audioItem = audioService.getCurrentItem();
         		
@@ -3099,7 +3099,7 @@ public class Audio71344 extends AndromoActivity implements
             startActivity(sendIntent);
             handled = true;
         	break;
-        case com.norlano.khotab.jomo3a.R.id.stop:
+        case R.id.stop:
         	if (audioService != null)
         	{
                 Intent stopService = new Intent(
@@ -3113,7 +3113,7 @@ public class Audio71344 extends AndromoActivity implements
         	}
             handled = true;
         	break;
-        case com.norlano.khotab.jomo3a.R.id.refresh:
+        case R.id.refresh:
         	// The scroll position is saved before expansion replaces the list.
         	savePlaybackState();
         	expandPlaylist();
@@ -3122,34 +3122,34 @@ public class Audio71344 extends AndromoActivity implements
         	
             handled = true;
         	break;
-        case com.norlano.khotab.jomo3a.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
     		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         	break;
-        case com.norlano.khotab.jomo3a.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
     		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         	break;
-        case com.norlano.khotab.jomo3a.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
         	if (playlist != null)
 	        {
         		setRepeatMode(Playlist.RepeatMode.OFF, null);
 	            handled = true;
 	        }
         	break;
-        case com.norlano.khotab.jomo3a.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
         	if (playlist != null)
 	        {
         		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 	            handled = true;
 	        }
         	break;
-        case com.norlano.khotab.jomo3a.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
         	if (playlist != null)
 	        {
         		setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 	            handled = true;
 	        }
         	break;
-        case com.norlano.khotab.jomo3a.R.id.goto_current_track:
+        case R.id.goto_current_track:
 	        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	        handled = true;
         	break;
@@ -3850,7 +3850,7 @@ public class Audio71344 extends AndromoActivity implements
     {
     	if (fontColor == -1)
     	{
-            int theme = ThemeUtils.getAttrResourceId(this, com.norlano.khotab.jomo3a.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -3860,7 +3860,7 @@ public class Audio71344 extends AndromoActivity implements
     	
         inactiveTint = activeTint;
 
-        int theme = ThemeUtils.getAttrResourceId(this, com.norlano.khotab.jomo3a.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
             inactiveTint = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, theme), activeTint);
