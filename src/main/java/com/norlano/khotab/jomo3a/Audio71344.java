@@ -1096,7 +1096,7 @@ public class Audio71344 extends AndromoActivity implements
     
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         
         if (imageButton != null)
         {
@@ -1205,7 +1205,7 @@ public class Audio71344 extends AndromoActivity implements
     
     private void updateRepeatIndicator(Playlist.RepeatMode repeatModeAll)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         
         if (imageView != null)
         {
@@ -1298,7 +1298,7 @@ public class Audio71344 extends AndromoActivity implements
     	playing = playing && isServicePlayingPlaylist();
     	
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -1309,7 +1309,7 @@ public class Audio71344 extends AndromoActivity implements
         }
         
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -1505,7 +1505,7 @@ public class Audio71344 extends AndromoActivity implements
     private void setTotalTimeText(String total)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(total);
@@ -1682,7 +1682,7 @@ public class Audio71344 extends AndromoActivity implements
     private void setCurrentTimeText(String current)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(current);
@@ -1720,7 +1720,7 @@ public class Audio71344 extends AndromoActivity implements
     	statusText = title;
     	
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -2019,7 +2019,7 @@ public class Audio71344 extends AndromoActivity implements
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -2035,7 +2035,7 @@ public class Audio71344 extends AndromoActivity implements
     	int position;
     	int duration;
     	
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -2745,7 +2745,7 @@ public class Audio71344 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio71344_activity_title);
         
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -2759,40 +2759,40 @@ public class Audio71344 extends AndromoActivity implements
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
 
         if (imageButton != null)
             imageButton.setOnClickListener(this);
         
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
 
         if (imageButton != null)
             imageButton.setOnClickListener(this);
         
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null)
         	imageButton.setOnClickListener(this);
         
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
 
         if (imageButton != null)
         	imageButton.setOnClickListener(this);
         
         // The list view must exist in audio_main. Later code uses recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2904,7 +2904,7 @@ public class Audio71344 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
 		AdHelper.setUp(this, adLayout);
 		
@@ -3178,7 +3178,7 @@ public class Audio71344 extends AndromoActivity implements
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null)
                 {
@@ -3194,7 +3194,7 @@ public class Audio71344 extends AndromoActivity implements
                 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
@@ -3224,7 +3224,7 @@ public class Audio71344 extends AndromoActivity implements
                 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
@@ -3254,7 +3254,7 @@ public class Audio71344 extends AndromoActivity implements
                 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
@@ -3284,7 +3284,7 @@ public class Audio71344 extends AndromoActivity implements
                 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
@@ -3314,7 +3314,7 @@ public class Audio71344 extends AndromoActivity implements
                 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
@@ -3330,7 +3330,7 @@ public class Audio71344 extends AndromoActivity implements
                     	text.setVisibility(View.VISIBLE);
                         
                         final ScrollView scrollView =
-                    		(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    		trackInfoView.findViewById(R.id.scrollview);
                         
                         if (scrollView != null)
                         {
@@ -3828,7 +3828,7 @@ public class Audio71344 extends AndromoActivity implements
     	{
 	        toolbarColor = backgroundColor;
 	
-	        LinearLayout mediaBar = (LinearLayout) findViewById(R.id.music_controls);
+	        LinearLayout mediaBar = findViewById(R.id.music_controls);
 	
 	        if (mediaBar != null)
 	            mediaBar.setBackgroundColor(toolbarColor);
@@ -3865,44 +3865,44 @@ public class Audio71344 extends AndromoActivity implements
         if (theme != 0)
             inactiveTint = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, theme), activeTint);
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         
         if (imageView != null)
         	imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         
         if (imageView != null)
         	imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         
         if (textView != null)
         	textView.setTextColor(activeTint);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         
         if (textView != null)
         	textView.setTextColor(activeTint);
     
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         
         if (imageView != null)
         	imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         
         if (imageView != null)
         	imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         // Shuffle and repeat start at the inactive tint. Their indicator updates set the active
         // tint when a mode is on.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         
         if (imageView != null)
         	imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         
         if (imageView != null)
         	imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         
         if (textView != null)
         	textView.setTextColor(activeTint);
