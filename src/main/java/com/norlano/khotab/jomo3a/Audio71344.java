@@ -74,7 +74,7 @@ public class Audio71344 extends AndromoActivity implements
      * dialogs, the settings screen and the result callback. -1 means none is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAux = -1;
+    private int pendingPermissionPosition = -1;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
 
@@ -840,7 +840,7 @@ public class Audio71344 extends AndromoActivity implements
     
     private String buildTrackLabel(AudioItem item)
 	{
-		String aTrackLabel = "";
+		String trackLabel = "";
 		
 		if (item != null)
 		{
@@ -849,76 +849,75 @@ public class Audio71344 extends AndromoActivity implements
 			if ((title != null) &&
 					(title.length() > 0))
 			{
-				// These locals hide the track info fields of the same name, so the dialog's fields
-				// are not touched.
-				String trackInfoAlbum = item.album;
-				String trackInfoArtist = item.artist;
-				String trackInfoYear = item.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 
-				boolean hasAlbum = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
-				boolean hasArtist = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
-				boolean hasYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 
 				if (hasAlbum || hasArtist || hasYear)
 				{
-					aTrackLabel = title + " (";
+					trackLabel = title + " (";
 
 					if (hasAlbum)
 					{
-						aTrackLabel += trackInfoAlbum;
+						trackLabel += album;
 
 						if (hasArtist)
-							aTrackLabel += ", " + trackInfoArtist;
+							trackLabel += ", " + artist;
 
 						if (hasYear)
-							aTrackLabel += ", " + trackInfoYear;
+							trackLabel += ", " + year;
 					}
 					else if (hasArtist)
 					{
-						aTrackLabel += trackInfoArtist;
+						trackLabel += artist;
 
 						if (hasYear)
-							aTrackLabel += ", " + trackInfoYear;
+							trackLabel += ", " + year;
 					}
 					else if (hasYear)
 					{
-						aTrackLabel += trackInfoYear;
+						trackLabel += year;
 					}
 
-					aTrackLabel += ")";
+					trackLabel += ")";
 				}
 				else
-					aTrackLabel = title;
+					trackLabel = title;
 				
 				if (item.hasShareableUri())
 				{
-					if (aTrackLabel.length() > 0)
-						aTrackLabel += " ";
+					if (trackLabel.length() > 0)
+						trackLabel += " ";
 					
-					aTrackLabel += item.uri;
+					trackLabel += item.uri;
 				}
 			}
 			else
 			{
                 if (item.uri != null &&
                         item.uri.length() > 0)
-                    aTrackLabel = item.uri;
+                    trackLabel = item.uri;
 			}
 		}
 		
-		aTrackLabel = getString(R.string.listening_to, aTrackLabel);
+		trackLabel = getString(R.string.listening_to, trackLabel);
 		
-		return aTrackLabel;
+		return trackLabel;
 	}
     
     /**
-     * id selects the sound type (1 ringtone, 2 notification, 3 alarm) and arg is the playlist
-     * position. Both are stored first so onRequestPermissionsResult can finish the request.
+     * id selects the sound type (1 ringtone, 2 notification, 3 alarm) and position is the
+     * track's place in the playlist. Both are stored first so onRequestPermissionsResult can
+     * finish the request.
      */
-    private void requestStoragePermission(int id, int arg)
+    private void requestStoragePermission(int id, int position)
     {
         pendingPermissionRequest = id;
-        pendingPermissionAux = arg;
+        pendingPermissionPosition = position;
         
         if (ContextCompat.checkSelfPermission(
         		this,
@@ -948,11 +947,11 @@ public class Audio71344 extends AndromoActivity implements
 		        		        // same as the negative button.
 		        		        default:
 			        				pendingPermissionRequest = -1;
-			        		        pendingPermissionAux = -1;
+			        		        pendingPermissionPosition = -1;
 		        		        	break;
 		        		        case DialogInterface.BUTTON_NEGATIVE:
 			        				pendingPermissionRequest = -1;
-			        		        pendingPermissionAux = -1;
+			        		        pendingPermissionPosition = -1;
 		        		            break;
 		        		        }
 		        			}
@@ -965,7 +964,7 @@ public class Audio71344 extends AndromoActivity implements
 		        			public final void onCancel(DialogInterface dialog)
 		        			{
 		        				pendingPermissionRequest = -1;
-		        		        pendingPermissionAux = -1;
+		        		        pendingPermissionPosition = -1;
 		        			}
         				};
         				
@@ -988,18 +987,18 @@ public class Audio71344 extends AndromoActivity implements
             switch (id)
             {
             case 1:
-                setRingtoneOrSound(arg, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(arg, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionAux = -1;
+            pendingPermissionPosition = -1;
         }
     }
     
@@ -1203,13 +1202,13 @@ public class Audio71344 extends AndromoActivity implements
     		showToast(showToastMessage);
     }
     
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatModeAll)
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
         ImageView imageView = findViewById(R.id.indicator_repeat);
         
         if (imageView != null)
         {
-	        switch (repeatModeAll)
+	        switch (repeatMode)
 	        {
 	        case OFF:
 	        	Drawable repeatOffDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
@@ -1338,10 +1337,10 @@ public class Audio71344 extends AndromoActivity implements
      * Shows the rationale and opens the system write-settings screen for this package. The result
      * arrives in onActivityResult with code 50, which then continues with the storage step.
      */
-    private void requestWriteSettingsPermission(int id, int arg)
+    private void requestWriteSettingsPermission(int id, int position)
     {
         pendingPermissionRequest = id;
-        pendingPermissionAux = arg;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnClickListener dialogClickListener =
                 new DialogInterface.OnClickListener()
@@ -1358,11 +1357,11 @@ public class Audio71344 extends AndromoActivity implements
                             break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAux = -1;
+                                pendingPermissionPosition = -1;
                             break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAux = -1;
+                                pendingPermissionPosition = -1;
                             break;
                         }
                     }
@@ -1375,7 +1374,7 @@ public class Audio71344 extends AndromoActivity implements
     			public final void onCancel(DialogInterface dialog)
     			{
     				pendingPermissionRequest = -1;
-    		        pendingPermissionAux = -1;
+    		        pendingPermissionPosition = -1;
     			}
 			};
 			
@@ -1428,7 +1427,7 @@ public class Audio71344 extends AndromoActivity implements
      * Needs fully mounted storage, so a read-only mount is refused here, unlike the cache check.
      * Live streams are refused, and ringtones are refused on devices without a phone radio.
      */
-    private void setRingtoneOrSound(int audioIndex, int ringTypeAll)
+    private void setRingtoneOrSound(int audioIndex, int ringtoneType)
     {
         String externalStorageState = Environment.getExternalStorageState();
 
@@ -1436,7 +1435,7 @@ public class Audio71344 extends AndromoActivity implements
         {
             Toast.makeText(
                 this,
-                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringTypeAll)),
+                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG
             ).show();
         }
@@ -1454,14 +1453,14 @@ public class Audio71344 extends AndromoActivity implements
                     Toast.makeText(
                         this,
                         getString(R.string.unable_to_set_live_stream,
-                                  getRingtoneTypeName(ringTypeAll)),
+                                  getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG
                     ).show();
                 }
                 else
                 {
                     if ((!(hasCellularPhone()))&&
-                        (ringTypeAll == RingtoneManager.TYPE_RINGTONE))
+                        (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(
                             this,
@@ -1477,7 +1476,7 @@ public class Audio71344 extends AndromoActivity implements
 		
 		                intent.putExtra("com.norlano.khotab.jomo3a.SetRingtoneService.AUDIO_ITEM", item);
 		                intent.putExtra("com.norlano.khotab.jomo3a.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		                intent.putExtra("com.norlano.khotab.jomo3a.SetRingtoneService.RINGTONE_TYPE", ringTypeAll);
+		                intent.putExtra("com.norlano.khotab.jomo3a.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		
 		                startService(intent);
 	                }
@@ -1829,28 +1828,28 @@ public class Audio71344 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-    	Playlist.RepeatMode repeatModeAll = null;
+    	Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences(
                 "com.norlano.khotab.jomo3a.AudioActivity",
                 Context.MODE_PRIVATE
         );
 
         if (preferences != null)
-        	repeatModeAll = Playlist.RepeatMode.valueOf(preferences.getString(
+        	repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(
                     "REPEAT_MODE",
         		Playlist.RepeatMode.OFF.name()));
 
-        if (repeatModeAll == null)
+        if (repeatMode == null)
         {
         	if (playlist != null)
-        		repeatModeAll = playlist.repeatMode;
+        		repeatMode = playlist.repeatMode;
         	else if (audioService != null)
-        		repeatModeAll = audioService.getRepeatMode();
+        		repeatMode = audioService.getRepeatMode();
         	else
-        		repeatModeAll = Playlist.RepeatMode.OFF;
+        		repeatMode = Playlist.RepeatMode.OFF;
         }
         
-        return repeatModeAll;
+        return repeatMode;
     }
 
     /**
@@ -1859,28 +1858,28 @@ public class Audio71344 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-    	Playlist.ShuffleMode playlistMode = null;
+    	Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences(
                 "com.norlano.khotab.jomo3a.AudioActivity",
                 Context.MODE_PRIVATE
         );
 
         if (preferences != null)
-        	playlistMode = Playlist.ShuffleMode.valueOf(preferences.getString(
+        	shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(
                     "PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
 
-        if (playlistMode == null)
+        if (shuffleMode == null)
         {
         	if (playlist != null)
-        		playlistMode = playlist.shuffleMode;
+        		shuffleMode = playlist.shuffleMode;
         	else if (audioService != null)
-        		playlistMode = audioService.getShuffleMode();
+        		shuffleMode = audioService.getShuffleMode();
         	else
-        		playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -2241,13 +2240,13 @@ public class Audio71344 extends AndromoActivity implements
         	if (canWriteSettings())
         	{
 		        if ((pendingPermissionRequest != -1) &&
-		            (pendingPermissionAux != -1))
-		            requestStoragePermission(pendingPermissionRequest, pendingPermissionAux);
+		            (pendingPermissionPosition != -1))
+		            requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
         	}
         	else
         	{
 		        pendingPermissionRequest = -1;
-		        pendingPermissionAux = -1;
+		        pendingPermissionPosition = -1;
         	}
         	break;
         }
@@ -2315,14 +2314,14 @@ public class Audio71344 extends AndromoActivity implements
             {
                 if (audioService != null)
                 {
-                    Intent pauseService = new Intent(
+                    Intent stopService = new Intent(
                         audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass()
                     );
                     
-                    startService(pauseService);
+                    startService(stopService);
                 }
             }
             else if (id == R.id.prev)
@@ -2628,14 +2627,14 @@ public class Audio71344 extends AndromoActivity implements
 		                	audioService.resumePosition = 0;
 		                	audioService.setAutoResume(false);
 		            		
-			                Intent startService = new Intent(
+			                Intent pauseService = new Intent(
 			                    audioService.getActionPause(),
 			                    null,
 			                    this,
 			                    audioService.getClass()
 			                );
 			                
-			                startService(startService);
+			                startService(pauseService);
 	                	}
 	                }
 	            }
@@ -2651,14 +2650,14 @@ public class Audio71344 extends AndromoActivity implements
 	                		audioService.resumePosition = 0;
 	                		audioService.setAutoResume(false);
 		            		
-			                Intent startService = new Intent(
+			                Intent stopService = new Intent(
 			                    audioService.getActionStop(),
 			                    null,
 			                    this,
 			                    audioService.getClass()
 			                );
 			                
-			                startService(startService);
+			                startService(stopService);
 			            }
 	        		}    
 		        }
@@ -3491,19 +3490,19 @@ public class Audio71344 extends AndromoActivity implements
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu)
 	{
-        MenuItem omoItem;
+        MenuItem menuItem;
 		SubMenu subMenu;
 		MenuItem checkItem;
         boolean prepared;
-    	Playlist.RepeatMode repeatModeAll;
+    	Playlist.RepeatMode repeatMode;
     	Playlist.ShuffleMode shuffleMode;
     	int checkedId;
 		
-        omoItem = menu.findItem(R.id.shuffle_mode);
+        menuItem = menu.findItem(R.id.shuffle_mode);
         
-        if (omoItem != null)
+        if (menuItem != null)
         {
-    		subMenu = omoItem.getSubMenu();
+    		subMenu = menuItem.getSubMenu();
     		
         	if (subMenu != null)
 	        {
@@ -3520,17 +3519,17 @@ public class Audio71344 extends AndromoActivity implements
 	        }
         }
         
-		omoItem = menu.findItem(R.id.repeat_mode);
+		menuItem = menu.findItem(R.id.repeat_mode);
 		
-		if (omoItem != null)
+		if (menuItem != null)
 		{
-			subMenu = omoItem.getSubMenu();
+			subMenu = menuItem.getSubMenu();
 			
 			if (subMenu != null)
 			{
-		    	repeatModeAll = getRepeatMode();
+		    	repeatMode = getRepeatMode();
 		    	
-		    	switch (repeatModeAll)
+		    	switch (repeatMode)
 		    	{
 		    	case OFF: checkedId = R.id.repeat_mode_off;
 		    	        break;
@@ -3565,7 +3564,7 @@ public class Audio71344 extends AndromoActivity implements
                 // pending values are cleared below in every case.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOrSound(pendingPermissionAux, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
@@ -3574,7 +3573,7 @@ public class Audio71344 extends AndromoActivity implements
             {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOrSound(pendingPermissionAux, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
@@ -3583,7 +3582,7 @@ public class Audio71344 extends AndromoActivity implements
             {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOrSound(pendingPermissionAux, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 
                 break;
             }
@@ -3593,7 +3592,7 @@ public class Audio71344 extends AndromoActivity implements
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAux = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override

@@ -82,12 +82,12 @@ public class Audio71344_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist aPlaylist) {
-		Audio71344_PlaylistManager.currentPlaylist = aPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio71344_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist aPlaylist, String fileName) {
-		if (aPlaylist == null || fileName == null || "".equals(fileName))
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -96,7 +96,7 @@ public class Audio71344_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// The loader is rebuilt around the playlist being saved. Its RUNNING state lets onDestroy
 		// see that work is in progress.
-		loader = new Playlist.PlaylistLoader(aPlaylist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
 		DataOutputStream dataStream = null;

@@ -98,9 +98,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setItemFlag(final String uri, final boolean FLAG_IN_CACHE) {
+    public final void setItemFlag(final String uri, final boolean inCache) {
         if (cache != null) {
-            cache.setItemFlag(uri, FLAG_IN_CACHE);
+            cache.setItemFlag(uri, inCache);
         }
     }
 
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements CacheStore {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean FLAG_AUTOPLAY;
+            final boolean autoplay;
 
             if ("com.norlano.khotab.jomo3a.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.norlano.khotab.jomo3a.extra.FROM_URI");
@@ -663,14 +663,14 @@ public class AudioCacheService extends Service implements CacheStore {
                     // to DOWNLOADED already see the item as cached.
                     cache.setItemFlag(url, true);
                     cache.setItemStatus(url, Status.DOWNLOADED);
-                    FLAG_AUTOPLAY = intent.getBooleanExtra("com.norlano.khotab.jomo3a.extra.AUTOPLAY", false);
+                    autoplay = intent.getBooleanExtra("com.norlano.khotab.jomo3a.extra.AUTOPLAY", false);
 
                     final Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.norlano.khotab.jomo3a.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadedIntent.putExtra("com.norlano.khotab.jomo3a.extra.FROM_URI", url);
                     downloadedIntent.putExtra("com.norlano.khotab.jomo3a.extra.TO_PATH", path);
-                    downloadedIntent.putExtra("com.norlano.khotab.jomo3a.extra.AUTOPLAY", FLAG_AUTOPLAY);
+                    downloadedIntent.putExtra("com.norlano.khotab.jomo3a.extra.AUTOPLAY", autoplay);
                     sendBroadcast(downloadedIntent);
                 }
             } else if ("com.norlano.khotab.jomo3a.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -55,15 +55,15 @@ public class FileDownloader extends IntentService {
 		if (!overwrite && toFile.exists())
 			return toFile;
 		
-		WifiManager wm = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-		WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+		WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
+		WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try {
-			if (wl != null) {
+			if (wifiLock != null) {
 				// Not reference counted, so the single release below undoes the acquire however
 				// many times it ran.
-				wl.setReferenceCounted(false);
+				wifiLock.setReferenceCounted(false);
 				try {
-					wl.acquire();
+					wifiLock.acquire();
 				} catch (UnsupportedOperationException e) {
 					e.printStackTrace();
 				}
@@ -93,8 +93,8 @@ public class FileDownloader extends IntentService {
 			broadcastError(fromUri, e.getMessage());
 		} finally {
 			// Checking isHeld avoids releasing a lock whose acquire failed.
-			if (wl != null && wl.isHeld()) {
-				wl.release();
+			if (wifiLock != null && wifiLock.isHeld()) {
+				wifiLock.release();
 			}
 		}
 		
@@ -185,10 +185,10 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				String fromUri2 = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
+				String cancelUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 				// A missing URI cancels whatever is current. An empty one never matches. Otherwise
 				// it must equal the current download's URI.
-				if (fromUri2 == null || ((fromUri2.length() > 0) && fromUri2.equals(fromUri))) {
+				if (cancelUri == null || ((cancelUri.length() > 0) && cancelUri.equals(fromUri))) {
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
