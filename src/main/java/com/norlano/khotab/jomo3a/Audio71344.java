@@ -197,8 +197,7 @@ public class Audio71344 extends AndromoActivity implements
             	if ("com.norlano.khotab.jomo3a.broadcast.STATE_CHANGED".equals(action))
             	{
             		String extraState = intent.getStringExtra("com.norlano.khotab.jomo3a.extra.STATE");
-            		
-            		intent.getIntExtra("com.norlano.khotab.jomo3a.extra.PLAYER_TYPE", 0);
+
             		// The STATE extra must be the exact name of an AudioService.State constant. A
             		// null or unknown name makes valueOf throw.
             		playerState = AudioService.State.valueOf(extraState);
@@ -518,12 +517,8 @@ public class Audio71344 extends AndromoActivity implements
         @Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            AudioCacheService startService;
-
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-
-            startService = cacheService;
 
             if ("Audio71344_cache.dat".length() > 0)
             {
@@ -531,22 +526,22 @@ public class Audio71344 extends AndromoActivity implements
                 // if a different file is loaded, save it first and load the
                 // requested one afterwards.
 
-                if ((startService.loadedFileName == null) || (startService.loadedFileName.length() == 0))
+                if ((cacheService.loadedFileName == null) || (cacheService.loadedFileName.length() == 0))
                 {
-                	startService.startLoad("Audio71344_cache.dat");
+                	cacheService.startLoad("Audio71344_cache.dat");
                 }
-                else if (!"Audio71344_cache.dat".equals(startService.loadedFileName))
+                else if (!"Audio71344_cache.dat".equals(cacheService.loadedFileName))
                 {
                     // pendingFileName is set before startSave, so that the currently loaded file
                     // is saved first and this activity's cache file follows.
-                    startService.pendingFileName = "Audio71344_cache.dat";
-                    startService.startSave(startService.loadedFileName);
+                    cacheService.pendingFileName = "Audio71344_cache.dat";
+                    cacheService.startSave(cacheService.loadedFileName);
                 }
                 else
                 {
                 	// The requested file is already loaded, so any pending name is cleared and no
                 	// further load follows.
-                	startService.pendingFileName = "";
+                	cacheService.pendingFileName = "";
                 }
             }
         }
@@ -809,12 +804,8 @@ public class Audio71344 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService acs = activity.cacheService;
-            }
 			
-			return new Boolean(updateNeeded);
+			return updateNeeded;
 		}
 		
 		@Override
@@ -1146,26 +1137,22 @@ public class Audio71344 extends AndromoActivity implements
     			
     			if (playlist != null)
     			{
-    				Playlist p1 = playlist;
-    				Playlist p2 = servicePlaylist;
-    				
-    				if ((p1 != null) &&
-    					(p1.shuffleOrder != null))
+    				if (playlist.shuffleOrder != null)
     				{
     					// Reuse the current playlist's shuffle order when the
     					// service playlist has no items or the same number.
     					
     					if (
-    						(p2.items == null) ||
-    						(p2.items.size() == 0) ||
-    						(p1.shuffleOrder.size() == p2.items.size())
+    						(servicePlaylist.items == null) ||
+    						(servicePlaylist.items.size() == 0) ||
+    						(playlist.shuffleOrder.size() == servicePlaylist.items.size())
     					)
     					{
     						// The order is reused only when the sizes agree, or when the service
     						// list is empty. Example: 10 shuffled positions and 10 service items
     						// copy over; with 12 service items the service shuffles on its own.
     						servicePlaylist.shuffleOrder =
-    							new ArrayList<>(p1.shuffleOrder);
+    							new ArrayList<>(playlist.shuffleOrder);
     						
     						synced = true;
     					}
@@ -1417,12 +1404,6 @@ public class Audio71344 extends AndromoActivity implements
         return getString(R.string.Audio71344_activity_title);
     }
 
-    private static String getEventName()
-    {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_" + "event";
-    }
-    
     /**
      * Needs fully mounted storage, so a read-only mount is refused here, unlike the cache check.
      * Live streams are refused, and ringtones are refused on devices without a phone radio.
@@ -1927,14 +1908,10 @@ public class Audio71344 extends AndromoActivity implements
 
     private boolean isServicePlayingPlaylist()
     {
-    	boolean isPlaylist;
-    	
-		isPlaylist = 
+		return
 			((audioService != null) &&
 	    	 (playlist != null) &&
 	    	 playlist.isSame(audioService.getPlaylist()));
-    	
-    	return isPlaylist;
     }
 
 	private boolean canWriteSettings()
@@ -1993,9 +1970,8 @@ public class Audio71344 extends AndromoActivity implements
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2004,13 +1980,11 @@ public class Audio71344 extends AndromoActivity implements
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
-
             // The running flag prevents a second post while the first is still pending.
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2155,8 +2129,6 @@ public class Audio71344 extends AndromoActivity implements
 		if (position >= 0)
 		{
 	        playTrackAt(position);
-	        getEventName();
-	        getActivityTitleForAnalytics();
 		}
 	}
     
@@ -2292,8 +2264,6 @@ public class Audio71344 extends AndromoActivity implements
                             
                     startService(startService);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -2494,7 +2464,6 @@ public class Audio71344 extends AndromoActivity implements
                     
                     if ((audioItem != null))
                     {
-                        audioItem.trackType.isLiveStream();
                        	pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2531,8 +2500,6 @@ public class Audio71344 extends AndromoActivity implements
 		    	            startService(intent);
 	                    }
 	                    
-	                    getEventName();
-	                    getActivityTitleForAnalytics();
 	                }
 	            }
 	            break;
@@ -2574,14 +2541,13 @@ public class Audio71344 extends AndromoActivity implements
 	                
 	                if (audioItem != null)
 	                {
-	                	AudioCacheService acs = cacheService;
 	                	String mediaUri = audioItem.uri;
 
-	                    if ((acs.cache != null) &&
+	                    if ((cacheService.cache != null) &&
 	                    	(mediaUri != null) &&
 	                    	(mediaUri.length() > 0))
 	                    {
-		                    CacheItem.Status downloadStatus = acs.cache.getStatus(mediaUri);
+		                    CacheItem.Status downloadStatus = cacheService.cache.getStatus(mediaUri);
 
 		                    // Only an item that is actively downloading is cancelled. Queued or
 		                    // finished items are left as they are.
@@ -2593,12 +2559,12 @@ public class Audio71344 extends AndromoActivity implements
 		                        Intent intent = new Intent(
 		                            "com.norlano.khotab.jomo3a.FileDownloader.action.CANCEL",
 		                            null,
-		                            acs.getApplicationContext(),
+		                            cacheService.getApplicationContext(),
 		                            FileDownloader.class
 		                        );
 		                        
 		                        intent.putExtra("com.norlano.khotab.jomo3a.extra.FROM_URI", mediaUri);
-		                        acs.startService(intent);
+		                        cacheService.startService(intent);
 		                    }
 	                    }
 	                }
@@ -2606,13 +2572,9 @@ public class Audio71344 extends AndromoActivity implements
 	            break;
 	        case 14: // Play track
     			playTrackAt(position);
-		        getEventName();
-		        getActivityTitleForAnalytics();
 	        	break;
 	        case 15: // Play track
     			playTrackAt(position);
-		        getEventName();
-		        getActivityTitleForAnalytics();
 	        	break;
 	        case 16: // Pause the current track
 	            if ((audioService != null) &&
@@ -2987,7 +2949,6 @@ public class Audio71344 extends AndromoActivity implements
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu)
 	{
-        boolean created;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -3024,9 +2985,7 @@ public class Audio71344 extends AndromoActivity implements
         	menu.removeItem(R.id.refresh);
         }
 
-        created = super.onCreateOptionsMenu(inflater, menu, false);
-        
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
     @Override
@@ -3116,8 +3075,6 @@ public class Audio71344 extends AndromoActivity implements
         	// The scroll position is saved before expansion replaces the list.
         	savePlaybackState();
         	expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
         	
             handled = true;
         	break;
@@ -3493,7 +3450,6 @@ public class Audio71344 extends AndromoActivity implements
         MenuItem menuItem;
 		SubMenu subMenu;
 		MenuItem checkItem;
-        boolean prepared;
     	Playlist.RepeatMode repeatMode;
     	Playlist.ShuffleMode shuffleMode;
     	int checkedId;
@@ -3548,9 +3504,7 @@ public class Audio71344 extends AndromoActivity implements
 			}
 		}
 
-        prepared = super.onPrepareOptionsMenu(menu);
-        
-	    return prepared;
+	    return super.onPrepareOptionsMenu(menu);
 	}
 	
     @Override

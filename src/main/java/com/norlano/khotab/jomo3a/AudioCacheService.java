@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // completes, so a cache that was never loaded is not saved here.
         startSave(loadedFileName);
         if (cache != null) {
-            cache.setListener((Listener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -73,7 +73,6 @@ public class FileDownloader extends IntentService {
 			// Stored in the field so onDestroy and onStartCommand can flag this download's
 			// listener.
 			progressListener = new DownloadProgressListener(fromUri);
-			DownloadProgressListener listener = progressListener;
 
 			if (fromUri == null)
 				throw new IllegalArgumentException("spec cannot be null");
@@ -85,7 +84,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
 					throw new FileNotFoundException("Unacceptable content-type.");
 
-				HttpUtils.downloadToFile(connection, toFile, listener);
+				HttpUtils.downloadToFile(connection, toFile, progressListener);
 			}
 			return toFile;
 		} catch (IOException e) {
@@ -228,7 +227,7 @@ public class FileDownloader extends IntentService {
 			// Running total of bytes written. For example, writes of 4096 and 1000 give 5096.
 			totalBytes += length;
 		}
-	};
+	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes) {
 		Intent intent = new Intent();
