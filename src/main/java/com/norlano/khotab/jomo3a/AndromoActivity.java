@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark);
 			if (color != -1)
 				getWindow().setStatusBarColor(color);

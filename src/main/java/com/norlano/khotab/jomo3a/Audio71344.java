@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -624,8 +625,8 @@ public class Audio71344 extends AndromoActivity implements
 
                 // A read-only mount counts as mounted because the check below only needs the file
                 // to exist.
-                if ("mounted".equals(externalStorageState) ||
-                    "mounted_ro".equals(externalStorageState))
+                if (Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
+                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState))
                     mounted = true;
 
                 cacheAudio = CacheSettings.isAutoCacheEnabled();
@@ -1412,7 +1413,7 @@ public class Audio71344 extends AndromoActivity implements
     {
         String externalStorageState = Environment.getExternalStorageState();
 
-        if (!("mounted".equals(externalStorageState)))
+        if (!(Environment.MEDIA_MOUNTED.equals(externalStorageState)))
         {
             Toast.makeText(
                 this,
@@ -1920,7 +1921,7 @@ public class Audio71344 extends AndromoActivity implements
     	boolean canWrite;
     	
     	// In M and above, use new method to determine if permission is granted
-    	if (Build.VERSION.SDK_INT >= 23)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
   		  canWrite = Settings.System.canWrite(this);
     	else
     		canWrite = true; // otherwise the permission should have been granted by 'install'
@@ -2711,8 +2712,8 @@ public class Audio71344 extends AndromoActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             
             if (inflated == null)
@@ -2819,7 +2820,7 @@ public class Audio71344 extends AndromoActivity implements
         		needRefreshAction = true;
         		// Reload immediately while track info is being shown, otherwise
         		// accept a saved playlist up to a day old.
-        		startPlaylistLoad((showingTrackInfo || (pendingTrackInfoItem != null)) ? 0L : 86400000L);
+        		startPlaylistLoad((showingTrackInfo || (pendingTrackInfoItem != null)) ? 0L : DateUtils.DAY_IN_MILLIS);
         	}
         	else
         	{
@@ -3568,7 +3569,7 @@ public class Audio71344 extends AndromoActivity implements
     		}
     		else if (playlistStatus == PlaylistStatus.SAVED)
     		{
-		        startPlaylistLoad(86400000L);
+		        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }

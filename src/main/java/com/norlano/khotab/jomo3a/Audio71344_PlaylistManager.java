@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -72,7 +73,7 @@ public class Audio71344_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.norlano.khotab.jomo3a.Audio71344.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.norlano.khotab.jomo3a.Audio71344.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// The stored text must be an exact PlaylistStatus name, or valueOf throws
@@ -103,7 +104,7 @@ public class Audio71344_PlaylistManager extends IntentService {
 		try {
 			try {
 				dataStream = new DataOutputStream(new BufferedOutputStream(
-						this.openFileOutput(fileName, 0)));
+						this.openFileOutput(fileName, MODE_PRIVATE)));
 				loader.write(dataStream);
 				loader.state = Playlist.PlaylistLoader.LoadState.DONE;
 			} catch (IOException e) {
@@ -142,7 +143,7 @@ public class Audio71344_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.norlano.khotab.jomo3a.Audio71344.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.norlano.khotab.jomo3a.Audio71344.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -213,7 +214,7 @@ public class Audio71344_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.FILENAME");
 			long maxAgeMillisecs = intent.getLongExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 			if (fileName == null || "".equals(fileName))
 			{
