@@ -2960,12 +2960,7 @@ public class Audio71344 extends AndromoActivity implements
 	        if (item != null)
 	        {
 	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-	            if (item != null)
-	            {
-	                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	                item.setIcon(R.drawable.ic_share_black_24dp);
-	            }
+	            item.setIcon(R.drawable.ic_share_black_24dp);
 	        }
         }
         else

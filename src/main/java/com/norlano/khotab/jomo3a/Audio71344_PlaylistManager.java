@@ -323,15 +323,12 @@ public class Audio71344_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				if (expandedPlaylist != null)
-				{
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.norlano.khotab.jomo3a.Audio71344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.norlano.khotab.jomo3a.Audio71344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = expandedPlaylist;
+				broadcastIntent.putExtra("com.norlano.khotab.jomo3a.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				sendBroadcast(broadcastIntent);
 				if (save)
 				{
 					savePlaylist(expandedPlaylist, fileName);
